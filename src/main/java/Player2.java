@@ -113,6 +113,10 @@ public class Player2 extends Actor {
             actionState = 11;
             setAction(actionState);
             break;
+        case 7:
+            actionState = 6;
+            setAction(actionState);
+            break;
         case 16:
             actionState = 8;
             setAction(actionState);
@@ -143,6 +147,10 @@ public class Player2 extends Actor {
             if(grabbedEntity != null && grabbedEntity.classId == 10)
             break;
             setActionWithOffset(0,(short)2,(short)-1);
+            break;
+        case 21:
+            actionState = 8;
+            setAction(actionState);
             break;
         case 24:
             actionState = 54;
@@ -623,6 +631,7 @@ public class Player2 extends Actor {
                 setSubState(0);
             }
             clearFlag(1073872896);
+            lastHit = -1;
             if(actionId == 21 || actionId == 31)
             GameCanvas.changeState(13);
         }
