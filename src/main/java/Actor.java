@@ -67,12 +67,15 @@ public void updateByClass()
 	}
 }
 
-// the animation step: moves to the next frame when the current one has been shown long enough
+// the animation step: an airborne action keeps gravity on; moves to the next frame when the
+// current one has been shown long enough
 public void animate()
 {
 	if (animationId < 0)
 		return;
 	SpriteSheet sheet = World.spriteSheets[animationId];
+	if (sheet.airborne(actionId))
+		setFlag(AIRBORNE);
 	if (frameCounter < sheet.duration(actionId, frameIndex))
 		return;
 	frameCounter = 0;
@@ -101,20 +104,20 @@ public void setSubState(int newState)
 	stateTimer = 0;
 }
 
-// starts an action and the speed its data gives, x in the facing direction
+// starts an action and the speed its data gives, x in the facing direction, with no acceleration
 public void setAction(int action)
 {
 	actionId = action;
+	actionState = (short)action;
 	frameIndex = 0;
 	frameCounter = 0;
+	accelX = accelY = 0;
 	clearFlag(PLAYED);
 	if (animationId < 0)
 		return;
 	SpriteSheet sheet = World.spriteSheets[animationId];
 	velX = facingDirection()*sheet.speedX(action);
 	velY = sheet.speedY(action);
-	if (sheet.airborne(action))
-		setFlag(AIRBORNE);
 }
 
 public void setActionWithOffset(int action, short dx, short dy)
