@@ -306,15 +306,14 @@ public void attachChild(int classId)
 		linkedActor = spawnActor(classId, 0, posX, posY, false);
 }
 
-public void removeFromWorld(boolean withLinked)
+// every caller passes false: the flag has no use here
+public void removeFromWorld(boolean unused)
 {
 	World.actors.removeElement(this);
 	if (index >= 0)
 		World.levelActors[index] = null;
 	if (Player2.effect == this)
 		Player2.effect = null;
-	if (withLinked && linkedActor != null)
-		linkedActor.removeFromWorld(false);
 }
 
 public Actor getActorByIndex(short index)
