@@ -468,7 +468,7 @@ private static void drawSpriteLayer(Graphics g, int xTile, int yTile, int offset
 	final int xTileEnd = xTileBegin + (mapWidth-1);
 	final int yTileEnd = yTileBegin + (mapHeight-1);
 	
-	for(int xPos=xTileBegin;xPos<xTileEnd;xPos++)
+	for(int xPos=yTileBegin;xPos<yTileEnd;xPos++)
 	{
 		
 		if (xPos < 0)
@@ -477,7 +477,7 @@ private static void drawSpriteLayer(Graphics g, int xTile, int yTile, int offset
 		if (xPos >= mapHeight)
 			break;
 		
-		for(int yPos=yTileBegin;yPos<yTileEnd;yPos++)
+		for(int yPos=xTileBegin;yPos<xTileEnd;yPos++)
 		{
 			
 			if (yPos < 0)

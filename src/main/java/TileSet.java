@@ -45,7 +45,7 @@ public void setPalette(int paletteId)
 	if (paletteId < 0 || paletteId >= paletteCountHeader)
 		throw new IllegalArgumentException("Pallette index is illegal!");
 	
-	paletteOffset = paletteId*frameWidthHeader;
+	paletteOffset = paletteId*(frameWidthHeader/paletteCountHeader);
 	frameBaseOffset = paletteId*frameTotal;
 }
 

@@ -139,7 +139,7 @@ public class GameTest
 	}
 
 	@Test
-	public void levelStartsWithBothLayersTheHeroOnTheFloorAndHisHitPoints()
+	public void levelStartsWithBothLayersTheHeroOnTheFloorAndHisHitPoints() throws Exception
 	{
 		start(0);
 		assertEquals(72, TileMap.mapWidth);
@@ -152,6 +152,20 @@ public class GameTest
 		assertEquals(0x22bb22, pixel(rgb, 100, 321));   // grass, layer 1
 		assertEquals(0x2244cc, pixel(rgb, 40, 300));    // the hero
 		assertEquals(0x000000, rgb[240*8 + 50] & 0xffffff);  // behind the hit points
+		TileMap.wrapEnabled = false;   // layer 0 drawn tile by tile, with no off-screen buffer
+		rgb = paint();
+		TileMap.wrapEnabled = true;
+		assertEquals(0x885522, pixel(rgb, 20, 340));
+		// a tile set of two palettes of two colours, with one frame of one pixel of colour 1
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.write(new byte[] {1, 4, 2, 0, 4});
+		out.writeLong(0xff000000ff111111L);
+		out.writeLong(0xff000000ff222222L);
+		out.write(new byte[] {0, 1, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1});
+		short[][] frames = TileSet.load(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))).cacheFrames(false);
+		assertEquals((short)0xf111, frames[0][0]);
+		assertEquals((short)0xf222, frames[1][0]);
 	}
 
 	@Test
