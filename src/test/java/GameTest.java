@@ -159,10 +159,10 @@ public class GameTest
 		// a tile set of two palettes of two colours, with one frame of one pixel of colour 1
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-		out.write(new byte[] {1, 4, 2, 0, 4});
+		out.write(new byte[] {1, 4, 2, 0, 4});   // frames, palette bits, palettes, colours
 		out.writeLong(0xff000000ff111111L);
 		out.writeLong(0xff000000ff222222L);
-		out.write(new byte[] {0, 1, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1});
+		out.write(new byte[] {0, 1, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1});   // one frame of 1x1, its data's offsets, its data
 		short[][] frames = TileSet.load(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))).cacheFrames(false);
 		assertEquals((short)0xf111, frames[0][0]);
 		assertEquals((short)0xf222, frames[1][0]);
