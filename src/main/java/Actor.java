@@ -312,8 +312,8 @@ public void removeFromWorld(boolean unused)
 	World.actors.removeElement(this);
 	if (index >= 0)
 		World.levelActors[index] = null;
-	if (Player2.effect == this)
-		Player2.effect = null;
+	if (Player.effect == this)
+		Player.effect = null;
 }
 
 public Actor getActorByIndex(short index)

@@ -21,7 +21,7 @@ public static short[][] records;
 
 public static Vector actors = new Vector();
 public static Actor[] levelActors;
-public static Player2 hero;
+public static Player hero;
 
 public static int activeCamera = -1;
 public static Actor trackedActor;
@@ -60,8 +60,8 @@ public static void load()
 public static void loadLevel(int levelNum)
 {
 	actors.removeAllElements();
-	Player2.effect = null;
-	Player2.grabbedEntity = null;
+	Player.effect = null;
+	Player.grabbedEntity = null;
 	records = levels[levelNum];
 	levelActors = new Actor[records.length];
 	for (short i=0;i<records.length;i++)
@@ -70,7 +70,7 @@ public static void loadLevel(int levelNum)
 
 public static Actor create(short index)
 {
-	Actor actor = records[index][0] == HERO_CLASS ? (hero = new Player2()) : new Actor();
+	Actor actor = records[index][0] == HERO_CLASS ? (hero = new Player()) : new Actor();
 	actor.record = records[index];
 	actor.index = index;
 	actor.classId = actor.record[0];
@@ -110,8 +110,8 @@ public static void update()
 			actor.fillBoxWorld(1, spotBox);
 			if (boxesOverlap(heroBox, spotBox))
 			{
-				Player2.pendingAction = (byte)actor.record[1];
-				Player2.grabbedEntity = actor;
+				Player.pendingAction = (byte)actor.record[1];
+				Player.grabbedEntity = actor;
 				hero.actionParams[0] = (short)actor.index;
 			}
 		}

@@ -113,7 +113,7 @@ public class GameTest
 		assertEquals(0, hero().subState);
 	}
 
-	static Player2 hero() { return World.hero; }
+	static Player hero() { return World.hero; }
 	static int x() { return hero().posX >> 8; }
 	static int y() { return hero().posY >> 8; }
 
@@ -344,10 +344,10 @@ public class GameTest
 		put(524, 320);
 		press(FIRE);
 		assertEquals(18, hero().subState);
-		assertSame(World.levelActors[3], Player2.targetEntity);
+		assertSame(World.levelActors[3], Player.targetEntity);
 		releaseOnTheRight(536);
 		assertEquals(18, hero().subState);
-		assertSame(World.levelActors[4], Player2.targetEntity);
+		assertSame(World.levelActors[4], Player.targetEntity);
 		releaseOnTheRight(640);
 		assertEquals(4, hero().subState);
 		untilStanding(60);

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class Player2 extends Actor {
+public class Player extends Actor {
 
     public static int savedSpeedX;
     public static int savedSpeedY;
