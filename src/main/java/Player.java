@@ -97,7 +97,7 @@ public class Player extends Actor {
             }
             break;
         case 4:
-            facingLeft = hasFlag(-2147483647);
+            facingLeft = hasFlag(FACES_LEFT);
             savedSpeedX = velX;
             savedSpeedY = accelX;
             actionState = 2;
@@ -123,7 +123,7 @@ public class Player extends Actor {
             stopMotion();
             copyBox(1,boxB);
             posY = aiMode - (boxB[1] << 8);
-            if(hasFlag(-2147483647))
+            if(hasFlag(FACES_LEFT))
             posX = lastFrame - (boxB[0] << 8);
             else
             posX = lastFrame - (boxB[2] << 8);
@@ -137,7 +137,7 @@ public class Player extends Actor {
             setAction(actionState);
             break;
         case 19:
-            clearFlag(1140850688);
+            clearFlag(AIRBORNE);
             if(grabbedEntity != null) {
                 posY = grabbedEntity.posY + (grabbedEntity.hitBox[1] + 2 << 8);
                 accelY = 0;
@@ -168,7 +168,7 @@ public class Player extends Actor {
         if(KeyInput.isPressed(16)) {
             hitPoints = 50;
             setSubState(subState == 15 ? 6 : 15);
-            clearFlag(1140850688);
+            clearFlag(AIRBORNE);
         }
         if(subState == 15) {
             // debug free movement
@@ -233,7 +233,7 @@ public class Player extends Actor {
     }
     public void tickState() {
         if(subState == 0)
-        clearFlag(1140850688);
+        clearFlag(AIRBORNE);
         stateTimer++;
         frameCounter++;
         switch(subState) {
@@ -250,7 +250,7 @@ public class Player extends Actor {
             ropeState();
             break;
         case 5:
-            if(hasFlag(1207959552)) {
+            if(hasFlag(PLAYED)) {
                 setSubState(0);
                 break;
             }
@@ -356,13 +356,13 @@ public class Player extends Actor {
         int scanX;
         switch(actionId) {
         case 8:
-            if(hasFlag(1207959552)) {
+            if(hasFlag(PLAYED)) {
                 actionState = 9;
                 setAction(actionState);
             }
             break;
         case 9:
-            setFlag(1140850688);
+            setFlag(AIRBORNE);
             actionState = 10;
             setAction(actionState);
             break;
@@ -382,7 +382,7 @@ public class Player extends Actor {
                 break;
             }
             }
-            if(hasFlag(1207959552)) {
+            if(hasFlag(PLAYED)) {
                 setActionWithOffset(0,(short)2,(short)-1);
                 setSubState(19);
             }
@@ -393,7 +393,7 @@ public class Player extends Actor {
         if(grabbedEntity == null && actionId != 12 && actionId != 15 && subState != 24)
         setSubState(6);
         else
-        if(actionId == 17 && !hasFlag(1207959552))
+        if(actionId == 17 && !hasFlag(PLAYED))
         interactWith(5);
         else
         if(KeyInput.isHeld(12)) {
@@ -434,7 +434,7 @@ public class Player extends Actor {
             }
         } else
         if(actionId == 12) {
-        if(hasFlag(1207959552)) {
+        if(hasFlag(PLAYED)) {
             actionState = 0;
             setAction(actionState);
             if(grabbedEntity != null)
@@ -495,13 +495,13 @@ public class Player extends Actor {
             velY = -(8 << 8);
             break;
         case 53:
-            if(hasFlag(1207959552)) {
+            if(hasFlag(PLAYED)) {
                 actionState = 52;
                 setAction(actionState);
             }
             break;
         case 54:
-            if(hasFlag(1207959552)) {
+            if(hasFlag(PLAYED)) {
                 if(linkedActor != null) {
                     linkedActor.removeFromWorld(false);
                     linkedActor = null;
@@ -511,7 +511,7 @@ public class Player extends Actor {
             }
             break;
         case 55:
-            if(hasFlag(1207959552))
+            if(hasFlag(PLAYED))
             setSubState(0);
             break;
     }
@@ -581,7 +581,7 @@ public class Player extends Actor {
         int delta;
         int interval;
         int soundSlot;
-        normalineraction = (hasFlag(-2147483647) ? leftTarget : rightTarget);
+        normalineraction = (hasFlag(FACES_LEFT) ? leftTarget : rightTarget);
         if(animationId < 0 || normalineraction == null) {
         return;
     } else {
@@ -623,7 +623,7 @@ public class Player extends Actor {
         }
     }
     public void grabState() {
-        if(hasFlag(1207959552)) {
+        if(hasFlag(PLAYED)) {
             if(!tryPressButton()) {
                 if(!isSolidTile(TileMap.getTerrainAtPixel(posX,posY)) && subState != 19)
                 setSubState(6);
@@ -633,7 +633,7 @@ public class Player extends Actor {
             clearFlag(1073872896);
             lastHit = -1;
             if(actionId == 21 || actionId == 31)
-            GameCanvas.changeState(13);
+            GameCanvas.changeState(GameCanvas.LEVEL_COMPLETE);
         }
         updateInteraction2();
     }
@@ -655,20 +655,20 @@ public class Player extends Actor {
             actor.fillBoxWorld(2,boxA);
             hitX = boxA[0];
             hitY = boxA[1];
-            if(hasFlag(1207959552))
+            if(hasFlag(PLAYED))
             if(actor.classId == 6 ||
             actor.classId == 22 ||
             actor.classId == 23) {
                 linkedActor.removeFromWorld(false);
                 linkedActor = null;
                 actor.setAction(13);
-                actor.setFlag(1140850688);
+                actor.setFlag(AIRBORNE);
             } else
             if(actor.classId == 8) {
                 linkedActor.removeFromWorld(false);
                 linkedActor = null;
                 actor.setAction(5);
-                actor.setFlag(1140850688);
+                actor.setFlag(AIRBORNE);
             } else
             if(actor.classId == 24) {
                 linkedActor.removeFromWorld(false);
@@ -677,7 +677,7 @@ public class Player extends Actor {
                 actor.setAction(5);
             }
         }
-        if(hasFlag(1207959552))
+        if(hasFlag(PLAYED))
         if(actor != null && actor.classId == 24)
         setSubState(prevSubState);
         else
@@ -685,7 +685,7 @@ public class Player extends Actor {
     }
     public void swingState() {
         if(actionId == 22) {
-            if(hasFlag(1207959552)) {
+            if(hasFlag(PLAYED)) {
                 actionState = 25;
                 setAction(actionState);
             }
@@ -730,8 +730,8 @@ public class Player extends Actor {
         } else
         if(actionId == 23) {
             if(facingDirection() == -1)
-            clearFlag(-2147483647); else
-            setFlag(-2147483647);
+            clearFlag(FACES_LEFT); else
+            setFlag(FACES_LEFT);
         }
         setSubState(4);
         actionState = 3;
@@ -763,7 +763,7 @@ public class Player extends Actor {
             targetId = -1;
         } else
         if(distance > 0) {
-            if(hasFlag(-2147483647)) {
+            if(hasFlag(FACES_LEFT)) {
                 actionState = 23;
                 setAction(actionState);
                 targetId = -1;
@@ -773,7 +773,7 @@ public class Player extends Actor {
                 attachChild(9);
             }
     } else
-        if(hasFlag(-2147483647)) {
+        if(hasFlag(FACES_LEFT)) {
             actionState = 25;
             setAction(actionState);
             attachChild(9);
@@ -799,11 +799,11 @@ public class Player extends Actor {
     public void attackState() {
         switch(actionId) {
         case 33:
-            if(hasFlag(1207959552))
+            if(hasFlag(PLAYED))
             actionState = 34;
             break;
         case 34:
-            if(hasFlag(1207959552)) {
+            if(hasFlag(PLAYED)) {
                 actionState = 4;
                 reversed = true;
             }
@@ -822,11 +822,11 @@ public class Player extends Actor {
                 }
         } else {
         if(velY >= 0) {
-            setFlag(1140850688);
+            setFlag(AIRBORNE);
             actionState = 38;
         }
         if(KeyInput.isHeld(8) /* RIGHT */) {
-            if(hasFlag(-2147483647))
+            if(hasFlag(FACES_LEFT))
             mirrorBox();
             if(actionParams[2] > 0)velX = 3 << 8;
         } else
@@ -840,8 +840,8 @@ public class Player extends Actor {
             actionState = 38;
         break;
         case 40:
-            if(hasFlag(1207959552)) {
-                setFlag(1140850688);
+            if(hasFlag(PLAYED)) {
+                setFlag(AIRBORNE);
                 actionState = actionParams[9];
                 setAction(actionState);
             }
@@ -851,28 +851,28 @@ public class Player extends Actor {
     public void spawnState() {
         switch(actionId) {
         case 8:
-            if(hasFlag(1207959552)) {
+            if(hasFlag(PLAYED)) {
                 actionState = 9;
                 setAction(actionState);
                 stopMotion();
             }
             break;
         case 9:
-            if(hasFlag(1207959552)) {
+            if(hasFlag(PLAYED)) {
                 actionState = 10;
                 setAction(actionState);
                 stopMotion();
             }
             break;
         case 10:
-            if(hasFlag(1207959552)) {
+            if(hasFlag(PLAYED)) {
                 copyBox(1,boxB);
-                if(hasFlag(-2147483647))
+                if(hasFlag(FACES_LEFT))
                 posX = lastFrame + (boxB[0] / 2 - 1 << 8);
                 else
                 posX = lastFrame + (boxB[2] / 2 + 1 << 8);
                 posY = aiMode;
-                posX += (hasFlag(-2147483647) ? -(12 << 8) : 12 << 8);
+                posX += (hasFlag(FACES_LEFT) ? -(12 << 8) : 12 << 8);
                 setSubState(0);
             }
             break;
@@ -882,8 +882,8 @@ public class Player extends Actor {
     public void ropeState() {
         switch(actionId) {
         case 2:
-            if(hasFlag(1207959552)) {
-                setFlag(1140850688);
+            if(hasFlag(PLAYED)) {
+                setFlag(AIRBORNE);
                 actionState = 3;
                 setAction(actionState);
                 reversed = true;
@@ -892,7 +892,7 @@ public class Player extends Actor {
             break;
         case 3:
             if(velY >= 0) {
-                setFlag(1140850688);
+                setFlag(AIRBORNE);
                 actionState = 4;
                 setAction(actionState);
             }
@@ -902,18 +902,18 @@ public class Player extends Actor {
     public void doorState() {
         switch(actionState) {
         case 12:
-            if(hasFlag(1207959552)) {
+            if(hasFlag(PLAYED)) {
                 if(!reversed)
                 setSubState(0); else
                 setSubState(6);
             }
             break;
         case 15:
-            if(hasFlag(1207959552)) {
+            if(hasFlag(PLAYED)) {
                 if(prevSubState != 19)
                 snapToTile();
                 setFlag(-2147483616);
-                GameCanvas.changeState(12);
+                GameCanvas.changeState(GameCanvas.GAME_OVER);
             }
             break;
         }
@@ -950,7 +950,7 @@ public class Player extends Actor {
         }
     } else {
         actionState = 15;
-        setFlag(1140850688);
+        setFlag(AIRBORNE);
         pendingDamage = -1;
         setFlag(1107296256);
     }
@@ -965,10 +965,10 @@ public class Player extends Actor {
     return damage > 0;
     }
     public int buttonFor(boolean right) {
-        return right ^ hasFlag(-2147483647) ? 8 : 4;
+        return right ^ hasFlag(FACES_LEFT) ? 8 : 4;
     }
     public int opposingButtonFor(boolean right) {
-        return(right != hasFlag(-2147483647)) ? 64 : 32;
+        return(right != hasFlag(FACES_LEFT)) ? 64 : 32;
     }
     public void updateCamera() {
         int targetX;
@@ -996,7 +996,7 @@ public class Player extends Actor {
     targetY = ((flags & 0xff00) - 2048 >> 8) * 15;
     if((flags & 0x1000000) == 0 &&
     (cameraFlags & 0xff00) == 0 &&
-    hasFlag(-2147483647))
+    hasFlag(FACES_LEFT))
     targetY = -targetY;
     }
     int cameraX = 0;
@@ -1039,7 +1039,7 @@ public class Player extends Actor {
     if(animationId < 0)
     return;
     World.spriteSheets[animationId].drawFrame(graphics, actionId, frameIndex,
-        (posX >> 8) - World.cameraX, (posY >> 8) - World.cameraY, hasFlag(-2147483647));
+        (posX >> 8) - World.cameraX, (posY >> 8) - World.cameraY, hasFlag(FACES_LEFT));
         switch(subState) {
         case 17:
             if(actionId != 22 && actionId != 26)
@@ -1092,7 +1092,7 @@ public class Player extends Actor {
         if(velX != 0)
         probeX = posX + ((velX < 0 ? boxA[0] : boxA[2]) << 8);
         else
-        probeX = posX + ((hasFlag(-2147483647) ? boxA[0] : boxA[2]) << 8);
+        probeX = posX + ((hasFlag(FACES_LEFT) ? boxA[0] : boxA[2]) << 8);
         baseY = posY + (boxA[3] << 8) + (4 << 8);
         nextX = probeX + velX;
         // limit the vertical probe when moving faster than one tile per frame
@@ -1262,7 +1262,7 @@ public class Player extends Actor {
     }
     public void tryWarp(int tileX,int tileY) {
         int nextX;
-    if(hasFlag(-2147483647))
+    if(hasFlag(FACES_LEFT))
     nextX = tileX + 1;
     else
     nextX = tileX - 1;
@@ -1286,7 +1286,7 @@ public class Player extends Actor {
     snapToTile();
     resolveTileCollision(true,true);
     if(hitPoints > 0) {
-    clearFlag(1140850688);
+    clearFlag(AIRBORNE);
         if(subState != 24)
     setSubState(0);
     copyBox(1,boxA);
