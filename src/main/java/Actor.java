@@ -24,7 +24,7 @@ public int pendingDamage, targetId;
 public boolean reversed;
 public short[] hitBox = new short[4], boxA = new short[4], boxB = new short[4];
 public short[] actionParams = new short[10];
-public int aiMode, lastFrame;
+public int ledgeY, ledgeX;
 public Actor helperActor, linkedActor;
 
 // the level record (class, hero sub-state offered, flags, hit points, three parameters,

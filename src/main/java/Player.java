@@ -122,11 +122,11 @@ public class Player extends Actor {
             setAction(actionState);
             stopMotion();
             copyBox(1,boxB);
-            posY = aiMode - (boxB[1] << 8);
+            posY = ledgeY - (boxB[1] << 8);
             if(hasFlag(FACES_LEFT))
-            posX = lastFrame - (boxB[0] << 8);
+            posX = ledgeX - (boxB[0] << 8);
             else
-            posX = lastFrame - (boxB[2] << 8);
+            posX = ledgeX - (boxB[2] << 8);
             break;
         case 18:
             anchorX = targetEntity.posX;
@@ -244,10 +244,10 @@ public class Player extends Actor {
             walkState();
             break;
         case 2:
-            grabState();
+            strikeState();
             break;
         case 4:
-            ropeState();
+            jumpState();
             break;
         case 5:
             if(hasFlag(PLAYED)) {
@@ -256,19 +256,19 @@ public class Player extends Actor {
             }
             break;
         case 6:
-            deadState();
+            airborneState();
             break;
         case 7:
             slideState();
             break;
         case 8:
-            doorState();
+            hurtState();
             break;
         case 12:
             attackState();
             break;
         case 16:
-            spawnState();
+            ledgeState();
             break;
         case 17:
             throwState();
@@ -277,7 +277,7 @@ public class Player extends Actor {
             swingState();
             break;
         case 19:
-            airState();
+            rideState();
             break;
         case 20:
             releaseGrab();
@@ -289,7 +289,7 @@ public class Player extends Actor {
             fallState();
             break;
         case 24:
-            wallState();
+            swimState();
             break;
         }
     }
@@ -389,7 +389,7 @@ public class Player extends Actor {
             break;
     }
     }
-    public void airState() {
+    public void rideState() {
         if(grabbedEntity == null && actionId != 12 && actionId != 15 && subState != 24)
         setSubState(6);
         else
@@ -459,7 +459,7 @@ public class Player extends Actor {
         velX = facingDirection() == -1 ? 10 << 8 : -(10 << 8);
     }
     }
-    public void wallState() {
+    public void swimState() {
         switch(actionId) {
         case 52:
             if(KeyInput.isHeld(4) /* LEFT */) {
@@ -622,7 +622,7 @@ public class Player extends Actor {
         }
         }
     }
-    public void grabState() {
+    public void strikeState() {
         if(hasFlag(PLAYED)) {
             if(!tryPressButton()) {
                 if(!isSolidTile(TileMap.getTerrainAtPixel(posX,posY)) && subState != 19)
@@ -641,7 +641,7 @@ public class Player extends Actor {
         removeFromWorld(false);
         fallTimer--;
     }
-    public void deadState() {}
+    public void airborneState() {}
     public void throwState() {
         Actor actor = getOrCreateActor(actionParams[0]);
         if((actor != null && (actor.classId == 6 && actor.actionId == 12 ||
@@ -848,7 +848,7 @@ public class Player extends Actor {
             break;
     }
     }
-    public void spawnState() {
+    public void ledgeState() {
         switch(actionId) {
         case 8:
             if(hasFlag(PLAYED)) {
@@ -868,10 +868,10 @@ public class Player extends Actor {
             if(hasFlag(PLAYED)) {
                 copyBox(1,boxB);
                 if(hasFlag(FACES_LEFT))
-                posX = lastFrame + (boxB[0] / 2 - 1 << 8);
+                posX = ledgeX + (boxB[0] / 2 - 1 << 8);
                 else
-                posX = lastFrame + (boxB[2] / 2 + 1 << 8);
-                posY = aiMode;
+                posX = ledgeX + (boxB[2] / 2 + 1 << 8);
+                posY = ledgeY;
                 posX += (hasFlag(FACES_LEFT) ? -(12 << 8) : 12 << 8);
                 setSubState(0);
             }
@@ -879,7 +879,7 @@ public class Player extends Actor {
         }
         interactWith(hitPoints);
     }
-    public void ropeState() {
+    public void jumpState() {
         switch(actionId) {
         case 2:
             if(hasFlag(PLAYED)) {
@@ -899,7 +899,7 @@ public class Player extends Actor {
             break;
     }
     }
-    public void doorState() {
+    public void hurtState() {
         switch(actionState) {
         case 12:
             if(hasFlag(PLAYED)) {
@@ -1255,12 +1255,12 @@ public class Player extends Actor {
         int facing = facingDirection();
         if(TileMap.getPassability(tileX,tileY + 1) == 1 &&
         TileMap.getPassability(tileX,tileY) == 0 && TileMap.getPassability(tileX - facing,tileY + 1) == 0) {
-            tryWarp(tileX,tileY + 1);
+            tryGrabLedge(tileX,tileY + 1);
             return true;
         } else
         return false;
     }
-    public void tryWarp(int tileX,int tileY) {
+    public void tryGrabLedge(int tileX,int tileY) {
         int nextX;
     if(hasFlag(FACES_LEFT))
     nextX = tileX + 1;
@@ -1268,10 +1268,10 @@ public class Player extends Actor {
     nextX = tileX - 1;
     int passability = TileMap.getPassability(nextX,tileY + 2);
     if(passability == 0 && passability != 4) {
-    aiMode = tileY * TileMap.tileHeight << 8;
-    lastFrame = tileX * TileMap.tileWidth << 8;
+    ledgeY = tileY * TileMap.tileHeight << 8;
+    ledgeX = tileX * TileMap.tileWidth << 8;
     if(facingDirection() == -1)
-    lastFrame += TileMap.tileWidth << 8;
+    ledgeX += TileMap.tileWidth << 8;
     setSubState(16);
     }
     }
