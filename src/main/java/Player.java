@@ -29,7 +29,7 @@ public class Player extends Actor {
     public static Actor effect = null;
     public static byte fallTimer;
     public int pressCount = 0;
-    public int jumpTimer;
+    public int comboTimer;
     public static final int[][] buttonCodes = {{16384,16384,16384,16384},{16384,16384,16384,16384},{16384,2,1}};
     public static final int buttonCount = buttonCodes.length;
     public static int pendingButtons;
@@ -89,11 +89,11 @@ public class Player extends Actor {
             if(World.randomInt(0,100) < 50) {
                 actionState = 17;
                 setAction(actionState);
-                startJump(1);
+                startCombo(1);
             } else {
                 actionState = 27;
                 setAction(actionState);
-                startJump(2);
+                startCombo(2);
             }
             break;
         case 4:
@@ -530,19 +530,19 @@ public class Player extends Actor {
             }
         }
     }
-    public void startJump(int jumpFlags) {
+    public void startCombo(int comboFlags) {
         pendingButtons = 0;
-        jumpTimer = 10;
+        comboTimer = 10;
         chosenButton = -1;
-        if(jumpFlags == -1)
+        if(comboFlags == -1)
         pendingButtons = -1; else
-        pendingButtons |= jumpFlags;
+        pendingButtons |= comboFlags;
         buttonStep = 1;
     }
     public void updateButtons() {
-        if(jumpTimer <= 0)
+        if(comboTimer <= 0)
         return;
-        jumpTimer--;
+        comboTimer--;
         for(int i = 0; i < buttonCount; i++) {
             if((pendingButtons & (1 << i)) != 0) {
                 if(KeyInput.isPressed(buttonCodes[i][buttonStep])) {
@@ -554,7 +554,7 @@ public class Player extends Actor {
                             pendingButtons &= ~(1 << index);
                         }
                     }
-                    jumpTimer = -1;
+                    comboTimer = -1;
                     return;
                 }
             }
@@ -564,9 +564,9 @@ public class Player extends Actor {
         if(chosenButton < 0)
         return false;
         if(hasFlag(1073872896)) {
-        actionState = (short)buttonStates[chosenButton][buttonStep];
+        actionState = buttonStates[chosenButton][buttonStep];
         setAction(actionState);
-        jumpTimer = 10;
+        comboTimer = 10;
         buttonStep++;
         if(buttonStep >= buttonStates[chosenButton].length)
         pendingButtons &= ~(1 << chosenButton);
