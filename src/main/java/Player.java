@@ -39,8 +39,8 @@ public class Player extends Actor {
         {17, 18, 20, 21},
         {27, 28, 29, 31}
     };
-    public static byte[] groundTypes = {31,28,11,34};
-    public static byte[][] tileSounds = {{0,1,0,2},{0,1,0,2},{0,1,0,2},{7,8,7,9}};
+    public static byte[] reactingClasses = {31,28,11,34};
+    public static byte[][] hitReactions = {{0,1,0,2},{0,1,0,2},{0,1,0,2},{7,8,7,9}};
     public static int lastHit = -1;
     public int cameraFlags;
     public int cameraDefault;
@@ -575,46 +575,46 @@ public class Player extends Actor {
         } else
         return false;
     }
-    private void updateInteraction2() {
-        Actor normalineraction;
-        int effectId;
+    private void updateInteraction() {
+        Actor target;
+        int damage;
         int delta;
         int interval;
-        int soundSlot;
-        normalineraction = (hasFlag(FACES_LEFT) ? leftTarget : rightTarget);
-        if(animationId < 0 || normalineraction == null) {
+        int reactionSlot;
+        target = (hasFlag(FACES_LEFT) ? leftTarget : rightTarget);
+        if(animationId < 0 || target == null) {
         return;
     } else {
         SpriteSheet sprites = World.spriteSheets[animationId];
-        if(sprites.hasFrame(actionId,frameIndex)) {
-            effectId = sprites.frameEffect(actionId,frameIndex);
-            delta = facingDirection() * sprites.frameOffsetX(actionId,frameIndex);
-            interval = sprites.frameOffsetY(actionId,frameIndex);
-            soundSlot = sprites.frameSoundSlot(actionId,frameIndex);
-            if(lastHit == frameIndex || interactWith(effectId)) {
-                if((normalineraction.classId == 34 && (normalineraction.subState == 4 || normalineraction.subState == 5)))
+        if(sprites.hasBlow(actionId,frameIndex)) {
+            damage = sprites.frameDamage(actionId,frameIndex);
+            delta = facingDirection() * sprites.framePush(actionId,frameIndex);
+            interval = sprites.frameInterval(actionId,frameIndex);
+            reactionSlot = sprites.frameReaction(actionId,frameIndex);
+            if(lastHit == frameIndex || interactWith(damage)) {
+                if((target.classId == 34 && (target.subState == 4 || target.subState == 5)))
                 setFlag(1073872896); else
-                if(normalineraction.classId != 34)
+                if(target.classId != 34)
                 setFlag(1073872896);
             }
             if(hasFlag(1073872896)) {
             nudge(delta,0);
             if(lastHit != frameIndex)
             reduceCooldown(interval);
-            if(normalineraction != null && normalineraction.hitPoints > 0) {
-                if(0 != (1 & World.actorFlags[normalineraction.classId])) {
+            if(target != null && target.hitPoints > 0) {
+                if(0 != (1 & World.actorFlags[target.classId])) {
                     if(lastHit != frameIndex) {
-                    int soundInterval = 0;
-                    for(int index = 0; index < groundTypes.length; index++)
-                    if(normalineraction.classId == groundTypes[index]) {
-                        soundInterval = index;
+                    int classIndex = 0;
+                    for(int index = 0; index < reactingClasses.length; index++)
+                    if(target.classId == reactingClasses[index]) {
+                        classIndex = index;
                         break;
                     }
-                    normalineraction.setAction(tileSounds[soundInterval][soundSlot]);
-                    normalineraction.reduceCooldown(interval);
-                    normalineraction.faceTowards(this);
+                    target.setAction(hitReactions[classIndex][reactionSlot]);
+                    target.reduceCooldown(interval);
+                    target.faceTowards(this);
                     }
-                    normalineraction.nudge(delta,0);
+                    target.nudge(delta,0);
                 }
             }
             lastHit = frameIndex;
@@ -635,7 +635,7 @@ public class Player extends Actor {
             if(actionId == 21 || actionId == 31)
             GameCanvas.changeState(GameCanvas.LEVEL_COMPLETE);
         }
-        updateInteraction2();
+        updateInteraction();
     }
     public void fallState() {
         removeFromWorld(false);

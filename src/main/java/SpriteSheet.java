@@ -45,11 +45,11 @@ private int value(int action, int frame, int field)
 }
 
 public int duration(int action, int frame) { return value(action, frame, 1); }
-public boolean hasFrame(int action, int frame) { return value(action, frame, 2) != 0; }
-public int frameEffect(int action, int frame) { return value(action, frame, 2); }
-public int frameOffsetX(int action, int frame) { return value(action, frame, 3); }
-public int frameOffsetY(int action, int frame) { return value(action, frame, 4); }
-public int frameSoundSlot(int action, int frame) { return value(action, frame, 5); }
+public boolean hasBlow(int action, int frame) { return value(action, frame, 2) != 0; }
+public int frameDamage(int action, int frame) { return value(action, frame, 2); }
+public int framePush(int action, int frame) { return value(action, frame, 3); }
+public int frameInterval(int action, int frame) { return value(action, frame, 4); }
+public int frameReaction(int action, int frame) { return value(action, frame, 5); }
 
 // x, y: the actor's position on screen, the middle of its feet
 public void drawFrame(Graphics g, int action, int frame, int x, int y, boolean flip)
