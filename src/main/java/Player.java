@@ -971,7 +971,7 @@ public class Player extends Actor {
         return(right != hasFlag(FACES_LEFT)) ? 64 : 32;
     }
     public void updateCamera() {
-        int targetX;
+        int targetY;
     if(cameraLocked)
     return;
     int flags = cameraFlags & ~0xffffff;
@@ -983,29 +983,29 @@ public class Player extends Actor {
     } else
     flags = cameraFlags;
     if((flags & ~0xffffff & 0x2000000) != 0)
-    targetX = World.cameraFloor; else
+    targetY = World.cameraFloor; else
     {
-    targetX = (posY >> 8) - (((flags & 0xff) - 8) * 20);
-    if((flags & 0x80000000) != 0 && World.cameraFloor < targetX)
-    targetX = World.cameraFloor;
+    targetY = (posY >> 8) - (((flags & 0xff) - 8) * 20);
+    if((flags & 0x80000000) != 0 && World.cameraFloor < targetY)
+    targetY = World.cameraFloor;
     }
-    int targetY;
+    int targetX;
     if((flags & 0x1000000) != 0)
-    targetY = (posX >> 8) - World.viewOffsetX; else
+    targetX = (posX >> 8) - World.viewOffsetX; else
     {
-    targetY = ((flags & 0xff00) - 2048 >> 8) * 15;
+    targetX = ((flags & 0xff00) - 2048 >> 8) * 15;
     if((flags & 0x1000000) == 0 &&
     (cameraFlags & 0xff00) == 0 &&
     hasFlag(FACES_LEFT))
-    targetY = -targetY;
+    targetX = -targetX;
     }
     int cameraX = 0;
-    if((flags & 0x40000000) != 0 && World.viewOffsetX > targetY)
+    if((flags & 0x40000000) != 0 && World.viewOffsetX > targetX)
     cameraX = World.viewOffsetX; else
-    if((flags & 0x60000000) != 0 && World.viewOffsetX < targetY)
+    if((flags & 0x60000000) != 0 && World.viewOffsetX < targetX)
     cameraX = World.viewOffsetX; else
-    cameraX = (posX >> 8) - targetY;
-    World.setCamera(cameraX,targetX);
+    cameraX = (posX >> 8) - targetX;
+    World.setCamera(cameraX,targetY);
     cameraFlags = 0;
     }
     public boolean interactWith(int damage) {
