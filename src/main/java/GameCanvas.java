@@ -19,7 +19,7 @@ public static final int PLAYING = 0, GAME_OVER = 12, LEVEL_COMPLETE = 13;
 public static int lastKeyCode;
 
 // DirectGraphics manipulation for each value of a tile's second byte in the sprite params
-public static int[] unusedMenuB = {0, DirectGraphics.FLIP_HORIZONTAL};
+public static int[] manipulations = {0, DirectGraphics.FLIP_HORIZONTAL};
 
 public static boolean sfxEnabled = false;
 public static boolean vibrateOn = false;

@@ -368,17 +368,17 @@ public static void drawTileRange(int left, int top, int right, int bottom)
 							{
 								int tileTypeIdx = spriteParamsA[tileID<<1];
 							
-								int tileFrame = spriteParamsA[(tileID<<1)+1];
+								int manipulation = spriteParamsA[(tileID<<1)+1];
 							
 								layerTileID = tileID;
 								
 								int ts = (tileTypeIdx<<1);
 							
 								int typeIdx = spriteIndexA[ts++];
-								int palIdx = spriteIndexA[ts];
+								int frameIdx = spriteIndexA[ts];
 							
 
-								spriteTypes[typeIdx].draw(bufferGraphics, palIdx, xPos,yPos,Graphics.TOP|Graphics.LEFT,tileFrame);
+								spriteTypes[typeIdx].draw(bufferGraphics, frameIdx, xPos,yPos,Graphics.TOP|Graphics.LEFT,manipulation);
 							}
 							catch(Exception e)
 							{
@@ -389,16 +389,16 @@ public static void drawTileRange(int left, int top, int right, int bottom)
 					{
 							int tileTypeIdx = spriteParamsB[tile1ID<<1];
 							
-							int tileFrame = spriteParamsB[(tile1ID<<1)+1];
+							int manipulation = spriteParamsB[(tile1ID<<1)+1];
 							
 							int ts = (tileTypeIdx<<1);
 							
 							layerTileID = tile1ID;
 							
 							int typeIdx = spriteIndexB[ts++];
-							int palIdx = spriteIndexB[ts];
+							int frameIdx = spriteIndexB[ts];
 							
-							spriteTypesB[typeIdx].draw(bufferGraphics, palIdx, xPos, yPos, Graphics.TOP|Graphics.LEFT,tileFrame);
+							spriteTypesB[typeIdx].draw(bufferGraphics, frameIdx, xPos, yPos, Graphics.TOP|Graphics.LEFT,manipulation);
 					}
 					else if (lyrIdx == 2) // debug view of the terrain codes
 					{
@@ -498,14 +498,14 @@ private static void drawSpriteLayer(Graphics g, int xTile, int yTile, int offset
 				
 				int tileTypeIdx = spriteParamsA[tileID<<1];
 				
-				int tileFrame = spriteParamsA[(tileID<<1)+1];
+				int manipulation = spriteParamsA[(tileID<<1)+1];
 				
 				int ts = (tileTypeIdx<<1);
 				
 				int typeIdx = spriteIndexA[ts++];
-				int palIdx = spriteIndexA[ts];
+				int frameIdx = spriteIndexA[ts];
 				
-				spriteTypes[typeIdx].draw(g, palIdx, x,y,Graphics.TOP|Graphics.LEFT, tileFrame);
+				spriteTypes[typeIdx].draw(g, frameIdx, x,y,Graphics.TOP|Graphics.LEFT, manipulation);
 			}
 				
 		}

@@ -49,7 +49,7 @@ public void setPalette(int paletteId)
 	frameBaseOffset = paletteId*frameTotal;
 }
 
-public void draw(Graphics g, int frameNum, int xPos, int yPos, int anchor, int paletteId)
+public void draw(Graphics g, int frameNum, int xPos, int yPos, int anchor, int manipulation)
 {
 
 	frameWidth = frameSizes[frameNum<<1];
@@ -62,7 +62,7 @@ public void draw(Graphics g, int frameNum, int xPos, int yPos, int anchor, int p
 
 	if (frameCache[frameBaseOffset + frameNum] != null)
 	{
-		DirectUtils.getDirectGraphics(g).drawPixels(frameCache[frameBaseOffset + frameNum], true, 0, frameWidth, xPos, yPos, frameWidth, frameHeight, GameCanvas.unusedMenuB[paletteId], DirectGraphics.TYPE_USHORT_4444_ARGB);
+		DirectUtils.getDirectGraphics(g).drawPixels(frameCache[frameBaseOffset + frameNum], true, 0, frameWidth, xPos, yPos, frameWidth, frameHeight, GameCanvas.manipulations[manipulation], DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 }
 
