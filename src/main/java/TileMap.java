@@ -468,27 +468,27 @@ private static void drawSpriteLayer(Graphics g, int xTile, int yTile, int offset
 	final int xTileEnd = xTileBegin + (mapWidth-1);
 	final int yTileEnd = yTileBegin + (mapHeight-1);
 	
-	for(int xPos=yTileBegin;xPos<yTileEnd;xPos++)
+	for(int row=yTileBegin;row<yTileEnd;row++)
 	{
 		
-		if (xPos < 0)
+		if (row < 0)
 			continue;
 		// No need to render off screen stuff
-		if (xPos >= mapHeight)
+		if (row >= mapHeight)
 			break;
 		
-		for(int yPos=xTileBegin;yPos<xTileEnd;yPos++)
+		for(int column=xTileBegin;column<xTileEnd;column++)
 		{
 			
-			if (yPos < 0)
+			if (column < 0)
 				continue;
 			
-			if (yPos >= mapWidth)
+			if (column >= mapWidth)
 				break;
 			
-			int mapIdx = xPos*mapWidth+yPos;
-			int x = (yPos-xTile)*tileWidth-(offsetX);
-			int y = (xPos-yTile)*tileHeight-(offsetY);
+			int mapIdx = row*mapWidth+column;
+			int x = (column-xTile)*tileWidth-(offsetX);
+			int y = (row-yTile)*tileHeight-(offsetY);
 			byte tileID = 0;		
 		
 			tileID = tileLayer0[mapIdx];
@@ -592,17 +592,17 @@ public static void drawTerrainOverlay(int xPos, int yPos, Graphics g)
 	top = yPos / tileHeight;
 	bottom = (yPos + 320) / tileHeight;
 	
-	for(int tileX=top;tileX<=bottom;tileX++)
+	for(int tileY=top;tileY<=bottom;tileY++)
 	{
-		for(int tileY=left;tileY<=right;tileY++)
+		for(int tileX=left;tileX<=right;tileX++)
 		{
-			int xPixel = tileY*tileWidth;
-			int yPixel = tileX*tileHeight;
+			int xPixel = tileX*tileWidth;
+			int yPixel = tileY*tileHeight;
 			g.setClip(0,0, 240, 320);
 			
-			switch(getTerrain(tileY, tileX))
+			switch(getTerrain(tileX, tileY))
 			{
-			case 1: 	if ((getTerrain(tileY, tileX) & 0x40) == 0x40)
+			case 1: 	if ((getTerrain(tileX, tileY) & 0x40) == 0x40)
 						{
 							g.setColor(0xaa00aa);
 							g.fillRect(xPixel-xPos, yPixel-yPos, tileWidth-1, tileHeight-1);
