@@ -69,8 +69,8 @@ public static void loadMap(int levelNum)
 
 		pixelSpan = 10*tileHeight<<8;
 		
-		mapPixelWidth = (short)(mapWidth*tileWidth);
-		mapPixelHeight = (short)(mapHeight*tileHeight);
+		mapPixelWidth = mapWidth*tileWidth;
+		mapPixelHeight = mapHeight*tileHeight;
 		
 		byte aTileSetA = dis.readByte();
 		byte aTileSetB = dis.readByte();
@@ -537,19 +537,19 @@ public static void render(Graphics g, int xPos, int yPos)
 	
 	right = (xPos + 240) % bufferWidth,
 	bottom = (yPos + 320) % bufferHeight;
-	short remainderY = (short)(yPos / tileHeight);
-	short remainderX = (short)(xPos / tileWidth);
+	int topTile = yPos / tileHeight;
+	int leftTile = xPos / tileWidth;
 	
 	
 	// offset within a tile
-	byte offsetY = (byte)(yPos % tileHeight);
-	byte offsetX = (byte)(xPos % tileWidth);
+	int offsetY = yPos % tileHeight;
+	int offsetX = xPos % tileWidth;
 	
 	
 
 	if (wrapEnabled == false)
 	{
-		drawSpriteLayer(g, remainderX, remainderY, offsetX, offsetY);
+		drawSpriteLayer(g, leftTile, topTile, offsetX, offsetY);
 	}
 	else
 	{
