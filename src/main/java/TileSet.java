@@ -14,7 +14,7 @@ private byte frameCountHeader;
 private byte paletteBits;
 private byte paletteCountHeader;
 
-private short frameWidthHeader;
+private short colourCount;
 private short[] paletteColours;
 
 private short frameTotal;
@@ -22,8 +22,8 @@ private short[] frameSizes;
 private int[] frameOffsets;
 private byte[] frameData;
 
-private int indexMask;
-private int pixelMask;
+private int repeatMask;
+private int colourMask;
 
 private int savedPalette;
 private int paletteOffset;
@@ -45,7 +45,7 @@ public void setPalette(int paletteId)
 	if (paletteId < 0 || paletteId >= paletteCountHeader)
 		throw new IllegalArgumentException("Pallette index is illegal!");
 	
-	paletteOffset = paletteId*(frameWidthHeader/paletteCountHeader);
+	paletteOffset = paletteId*(colourCount/paletteCountHeader);
 	frameBaseOffset = paletteId*frameTotal;
 }
 
@@ -128,9 +128,9 @@ private void decodeInto(int frameNum, int length)
 	
 	for (int i=frameOffsets[frameNum]; i<frameOffsets[frameNum+1]; i++)
 	{
-		int repeat = ((frameData[i]>>paletteBits)&indexMask)+1;
+		int repeat = ((frameData[i]>>paletteBits)&repeatMask)+1;
 		
-		short colour = paletteColours[paletteOffset + (frameData[i]&pixelMask)];
+		short colour = paletteColours[paletteOffset + (frameData[i]&colourMask)];
 		
 		while (repeat-- > 0)
 		{
@@ -149,9 +149,9 @@ public static TileSet load(DataInputStream dis) throws Exception
 	stdTileSet.paletteCountHeader = dis.readByte();
 	
 	// read palette colours
-	stdTileSet.frameWidthHeader = dis.readShort();
-	stdTileSet.paletteColours = new short[stdTileSet.frameWidthHeader];
-	for (int i=0; i<stdTileSet.frameWidthHeader; i++)
+	stdTileSet.colourCount = dis.readShort();
+	stdTileSet.paletteColours = new short[stdTileSet.colourCount];
+	for (int i=0; i<stdTileSet.colourCount; i++)
 	{
 		int argb = dis.readInt();
 		// reduce ARGB8888 to ARGB4444
@@ -181,8 +181,8 @@ public static TileSet load(DataInputStream dis) throws Exception
 	dis.read(stdTileSet.frameData);
 	
 	// initialise bit-masks
-	stdTileSet.indexMask = 0xff>>stdTileSet.paletteBits;
-	stdTileSet.pixelMask = ~((-1)<<stdTileSet.paletteBits);
+	stdTileSet.repeatMask = 0xff>>stdTileSet.paletteBits;
+	stdTileSet.colourMask = ~((-1)<<stdTileSet.paletteBits);
 	
 	// initialise first palette
 	stdTileSet.setPalette(0);
