@@ -21,8 +21,8 @@ public static int lastKeyCode;
 // DirectGraphics manipulation for each value of a tile's second byte in the sprite params
 public static int[] manipulations = {0, DirectGraphics.FLIP_HORIZONTAL};
 
-public static boolean sfxEnabled = false;
-public static boolean vibrateOn = false;
+public static boolean predecodeFrames = false;
+public static boolean doubleDamage = false;
 public static boolean pendingSave = false;
 public static boolean needsRepaint = true;
 

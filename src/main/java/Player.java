@@ -920,7 +920,7 @@ public class Player extends Actor {
     }
     public boolean onHitBy(Actor attacker,int damage) {
         int wasThrown;
-        if(GameCanvas.vibrateOn) {
+        if(GameCanvas.doubleDamage) {
             damage *= 2;
         }
         pendingDamage = 1;

@@ -132,7 +132,7 @@ public static void loadMap(int levelNum)
 		{
 			spriteTypes[i] = TileSet.load(dis);
 			
-			if (GameCanvas.sfxEnabled)
+			if (GameCanvas.predecodeFrames)
 			{
 				// pre-decode all frames
 				spriteTypes[i].cacheFrames(true);
@@ -168,7 +168,7 @@ public static void loadMap(int levelNum)
 		{
 			spriteTypesB[i] = TileSet.load(dis);
 		
-			if (GameCanvas.sfxEnabled)
+			if (GameCanvas.predecodeFrames)
 			{
 				// pre-decode all frames
 				spriteTypesB[i].cacheFrames(true);
