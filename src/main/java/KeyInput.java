@@ -86,18 +86,18 @@ public class KeyInput
 		}
 	}
 	
-	public static boolean isHeld(int keyState)
+	public static boolean isHeld(int mask)
 	{
-		return ((KeyInput.keyState & keyState) != 0);
+		return ((keyState & mask) != 0);
 	}
 	
 	public static boolean hasPressed()
 	{
 		return (keysPressed != 0);
 	}
-	public static boolean isPressed(int keyState)
+	public static boolean isPressed(int mask)
 	{
-		return ((keysPressed&keyState)!=0);
+		return ((keysPressed&mask)!=0);
 	}
 	
 	// maps device key codes, game action codes and keypad digits to key bits
