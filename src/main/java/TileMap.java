@@ -335,7 +335,6 @@ public static void drawTileRange(int left, int top, int right, int bottom)
 
 				
 				int mapIdx = mapWidth*tileY+tileX;
-				int layerTileID = tileY;
 				
 				if (lyrIdx == 0)
 				{
@@ -370,7 +369,6 @@ public static void drawTileRange(int left, int top, int right, int bottom)
 							
 								int manipulation = spriteParamsA[(tileID<<1)+1];
 							
-								layerTileID = tileID;
 								
 								int ts = (tileTypeIdx<<1);
 							
@@ -393,7 +391,6 @@ public static void drawTileRange(int left, int top, int right, int bottom)
 							
 							int ts = (tileTypeIdx<<1);
 							
-							layerTileID = tile1ID;
 							
 							int typeIdx = spriteIndexB[ts++];
 							int frameIdx = spriteIndexB[ts];
@@ -402,11 +399,10 @@ public static void drawTileRange(int left, int top, int right, int bottom)
 					}
 					else if (lyrIdx == 2) // debug view of the terrain codes
 					{
-						int passable = tile1ID;
 
 								if(Trace.showIndices)
 								{
-									switch(passable)
+									switch(tile1ID)
 									{
 									
 										case 1:
