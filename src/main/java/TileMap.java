@@ -459,12 +459,10 @@ public static void drawTileRange(int left, int top, int right, int bottom)
 private static void drawSpriteLayer(Graphics g, int xTile, int yTile, int offsetX, int offsetY)
 {
 	
-	int xTileBegin = xTile;
-	int yTileBegin = yTile;
-	final int xTileEnd = xTileBegin + (mapWidth-1);
-	final int yTileEnd = yTileBegin + (mapHeight-1);
+	final int xTileEnd = xTile + (mapWidth-1);
+	final int yTileEnd = yTile + (mapHeight-1);
 	
-	for(int row=yTileBegin;row<yTileEnd;row++)
+	for(int row=yTile;row<yTileEnd;row++)
 	{
 		
 		if (row < 0)
@@ -473,7 +471,7 @@ private static void drawSpriteLayer(Graphics g, int xTile, int yTile, int offset
 		if (row >= mapHeight)
 			break;
 		
-		for(int column=xTileBegin;column<xTileEnd;column++)
+		for(int column=xTile;column<xTileEnd;column++)
 		{
 			
 			if (column < 0)
@@ -485,9 +483,8 @@ private static void drawSpriteLayer(Graphics g, int xTile, int yTile, int offset
 			int mapIdx = row*mapWidth+column;
 			int x = (column-xTile)*tileWidth-(offsetX);
 			int y = (row-yTile)*tileHeight-(offsetY);
-			byte tileID = 0;		
 		
-			tileID = tileLayer0[mapIdx];
+			byte tileID = tileLayer0[mapIdx];
 				
 			if (tileID > -1)
 			{
@@ -655,11 +652,9 @@ public static byte[] getColumnTerrain(int xPos, int yPos, final int count)
 	
 	for(i=0;i<=count;i++)
 	{
-		neighbourBuffer[index] = 0;
 		
-		int ter = getTerrain(column, row - i);
 		
-		neighbourBuffer[index++] = (byte)ter;
+		neighbourBuffer[index++] = (byte)getTerrain(column, row - i);
 		
 	}
 
